@@ -1,0 +1,5 @@
+package com.ixrara.fcgtravel;
+
+public class AccessoryFragment extends BaseFragment{
+
+}
