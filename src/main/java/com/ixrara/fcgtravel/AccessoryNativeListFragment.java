@@ -163,8 +163,6 @@ public class AccessoryNativeListFragment extends BaseFragment{
 	               	map.put("address", obje.optString("address"));
 	               	map.put("latitude", obje.optDouble("latitude"));
 	               	map.put("longitude", obje.optDouble("longitude"));
-	               	latitude = new Double(obje.optDouble("latitude"));
-	               	longitude = new Double(obje.optDouble("longitude"));
 	               	map.put("phoneNum", obje.optString("phoneNum"));
 	               	data.add(map);
 	    		}

@@ -52,6 +52,8 @@ import java.util.concurrent.Executors;
 
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Hosts the home fragment and bottom tab bar, runs the navigation engine and push service, binds
@@ -157,6 +159,23 @@ public class MainActivity extends FragmentActivity implements CordovaInterface{
 				});
 		plugin=new AgentsPlugin(getApplicationContext());
 		weatherMap = new HashMap<>();
+		tempView = (TextView) findViewById(com.ixrara.xytravel.R.id.textView_main_temp);
+		weatherView = (TextView) findViewById(com.ixrara.xytravel.R.id.textView_main_weather);
+		new Thread() {
+			public void run() {
+				try {
+					String result = plugin.getWeather("UTF-8");
+					if (result != null) {
+						JSONObject weather = new JSONObject(result);
+						weatherMap.put("temp", weather.optString("temp"));
+						weatherMap.put("weather", weather.optString("weather"));
+						mHandler.sendEmptyMessage(1);
+					}
+				} catch (JSONException e) {
+					Log.d(TAG, null, e);
+				}
+			}
+		}.start();
 		
 		// 启动百度推送
 		PushSettings.enableDebugMode(this.getApplicationContext(), true);
@@ -444,7 +463,7 @@ public class MainActivity extends FragmentActivity implements CordovaInterface{
 		// Index 1 is the top drawable. A button without one is left as is.
 		Drawable drawable = radioBtn.getCompoundDrawables()[1];
 		if (drawable != null) {
-			int w = getResources().getDimensionPixelOffset(R.color.nsdk_color_download_tab_bar);
+			int w = getResources().getDimensionPixelOffset(R.dimen.nsdk_color_download_tab_bar);
 			// Sizes the icon to a w by w square.
 			drawable.setBounds(0, 0, w, w);
 			radioBtn.setCompoundDrawables(null, drawable, null, null);

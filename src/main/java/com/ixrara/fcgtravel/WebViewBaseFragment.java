@@ -142,6 +142,44 @@ public class WebViewBaseFragment extends BaseFragment {
 		loadUrl(plugin.getBaseUrl() + url);
 	}
 	@JavascriptInterface
+	public void openAccessoryList(final String url) {
+		handler.post(new Runnable() {
+			public void run() {
+				AccessoryListFragment fragment = new AccessoryListFragment();
+				fragment.setUrl(url);
+				startFragment(fragment, false);
+			}
+		});
+	}
+
+	@JavascriptInterface
+	public void openAccessoryNativeList(final double latitude, final double longitude) {
+		showWatting();
+		new Thread() {
+			public void run() {
+				String result = plugin.searchAccessoryData(latitude, longitude);
+				hideWatting();
+				if (result == null) {
+					return;
+				}
+				try {
+					final AccessoryNativeListFragment fragment = new AccessoryNativeListFragment();
+					fragment.setObj(new JSONArray(result));
+					fragment.latitude = latitude;
+					fragment.longitude = longitude;
+					handler.post(new Runnable() {
+						public void run() {
+							startFragment(fragment, false);
+						}
+					});
+				} catch (JSONException e) {
+					Log.d(TAG, null, e);
+				}
+			}
+		}.start();
+	}
+
+	@JavascriptInterface
 	public void checkUpdate() {
 		checkUpdate(false);
 	}
@@ -202,7 +240,7 @@ public class WebViewBaseFragment extends BaseFragment {
 				}
 			}
 		}
-		final String msg = TextUtils.isEmpty(description) ? getString(R.id.nsdk_ptr_scrollview) : description;
+		final String msg = TextUtils.isEmpty(description) ? getString(R.string.app_name) : description;
 		if (!TextUtils.isEmpty(imgUrl)) {
 			showWatting();
 			new Thread() {

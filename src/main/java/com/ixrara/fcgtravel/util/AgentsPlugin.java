@@ -116,6 +116,8 @@ public class AgentsPlugin implements Serializable {
 	private void initURL() {
 		imageUrl= mContext.getString(R.string.imageUrl);
 		baseUrl = mContext.getString(R.string.baseUrl);
+		loginUrl = baseUrl + mContext.getString(R.string.loginUrl);
+		registerUrl = baseUrl + mContext.getString(R.string.registerUrl);
 		domainBaseUrl = mContext.getString(R.string.domainBaseUrl);
 		versionUrl = baseUrl + mContext.getString(R.string.versionUrl);
 		feeBackUrl = baseUrl + mContext.getString(R.string.feedBackUrl);
@@ -495,7 +497,7 @@ public class AgentsPlugin implements Serializable {
         		.setSmallIcon(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_assist_blindbend_continuous)
         		.setWhen(System.currentTimeMillis())
         		.setContent(remoteViews)
-        		.setContentTitle(mContext.getString(com.baidu.navisdk.R.id.bnav_rg_next_road_name))
+        		.setContentTitle(mContext.getString(com.baidu.navisdk.R.string.app_name))
         		.setContentIntent(contentIntent).build();
                 notification.flags=Notification.FLAG_NO_CLEAR;  
                 
@@ -513,7 +515,7 @@ public class AgentsPlugin implements Serializable {
         					
         					@Override
         					public void run() {
-        						remoteViews.setTextViewText(com.ixrara.xytravel.R.id.textView_down_item,mContext.getString(com.baidu.navisdk.R.id.bnav_rg_next_road_name)+"("+per+"%)"); 
+        						remoteViews.setTextViewText(com.ixrara.xytravel.R.id.textView_down_item,mContext.getString(com.baidu.navisdk.R.string.app_name)+"("+per+"%)"); 
         						remoteViews.setProgressBar(com.ixrara.xytravel.R.id.progressBar_down_item, 100, per, false);
         						notification.contentView = remoteViews;
         						notificationManager.notify(200300, notification);

@@ -167,7 +167,7 @@ public class AgentsService extends Service {
 						versionIntent.putExtra("type", 2);
 						versionIntent.putExtra("apkFile", apkFile);
 						PendingIntent contentIntent = PendingIntent.getBroadcast(mContext, 0, versionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-						String title = mContext.getString(R.id.nsdk_ptr_scrollview) + "有新版本";
+						String title = mContext.getString(R.string.app_name) + "有新版本";
 						Notification notification = createNotification(title, title, noticeBuf.toString(), contentIntent);
 						mNotificationManager.notify(NOTIFY_ID, notification);
 					}
@@ -184,10 +184,10 @@ public class AgentsService extends Service {
 								}
 							}).setNegativeButton("暂不更新", null).show();
 						} else {
-							Intent intent = new Intent("android.intent.action.VIEW");
-							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							intent.setDataAndType(Uri.fromFile(new File(apkFile)), "application/vnd.android.package-archive");
-							startActivity(intent);
+							Intent installIntent = new Intent("android.intent.action.VIEW");
+							installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							installIntent.setDataAndType(Uri.fromFile(new File(apkFile)), "application/vnd.android.package-archive");
+							startActivity(installIntent);
 						}
 					}
 				} else if (type == 2) {
