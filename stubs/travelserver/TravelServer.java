@@ -30,6 +30,7 @@ public class TravelServer implements HttpHandler {
 	private static final int PAGE_SIZE = 10;
 
 	private final File dataDir;
+	private HttpServer server;
 	private final Map<String, Map<String, String>> users = new LinkedHashMap<>();
 	private final Map<String, String> sessions = new HashMap<>();
 	private final List<Map<String, String>> installs = new ArrayList<>();
@@ -39,11 +40,16 @@ public class TravelServer implements HttpHandler {
 		this.dataDir = dataDir;
 	}
 
-	public static HttpServer start(int port, File dataDir) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-		server.createContext(BASE, new TravelServer(dataDir));
-		server.start();
-		return server;
+	public static TravelServer start(int port, File dataDir) throws IOException {
+		TravelServer travel = new TravelServer(dataDir);
+		travel.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		travel.server.createContext(BASE, travel);
+		travel.server.start();
+		return travel;
+	}
+
+	public void stop() {
+		server.stop(0);
 	}
 
 	public static void main(String[] args) throws IOException {

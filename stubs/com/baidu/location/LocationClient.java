@@ -21,10 +21,12 @@ public class LocationClient {
 	private final Context context;
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Geocoder geocoder;
 	private boolean started;
 
 	public LocationClient(Context context) {
 		this.context = context;
+		this.geocoder = new Geocoder(context, Locale.CHINA);
 	}
 
 	public void registerLocationListener(BDLocationListener listener) {
@@ -77,7 +79,7 @@ public class LocationClient {
 		String city = null;
 		String addr = null;
 		try {
-			List<Address> found = new Geocoder(context, Locale.CHINA).getFromLocation(best.getLatitude(),
+			List<Address> found = geocoder.getFromLocation(best.getLatitude(),
 					best.getLongitude(), 1);
 			if (found != null && !found.isEmpty()) {
 				Address address = found.get(0);

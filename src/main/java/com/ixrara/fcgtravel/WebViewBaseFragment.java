@@ -163,12 +163,13 @@ public class WebViewBaseFragment extends BaseFragment {
 					return;
 				}
 				try {
-					final AccessoryNativeListFragment fragment = new AccessoryNativeListFragment();
-					fragment.setObj(new JSONArray(result));
-					fragment.latitude = latitude;
-					fragment.longitude = longitude;
+					final JSONArray places = new JSONArray(result);
 					handler.post(new Runnable() {
 						public void run() {
+							AccessoryNativeListFragment fragment = new AccessoryNativeListFragment();
+							fragment.setObj(places);
+							fragment.latitude = latitude;
+							fragment.longitude = longitude;
 							startFragment(fragment, false);
 						}
 					});
