@@ -38,11 +38,9 @@ import java.util.Collections;
 import java.util.Locale;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,27 +49,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import travelserver.TravelServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private TravelServer server;
+	public TestSupport.Server server = new TestSupport.Server();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private MainActivity main;
 	private HomeFragment home;
 
 	@Before
 	public void start() throws Exception {
-		server = TestSupport.startServer(data.getRoot());
 		main = startMain();
 		home = main.getHomeFragment();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	private Intent nextActivity() {
@@ -203,8 +192,8 @@ public class BridgeTest {
 
 	@Test
 	public void shareToWeChatCarriesTheFetchedThumbnail() throws Exception {
-		new File(data.getRoot(), "images").mkdir();
-		Files.copy(new File("src/main/res/drawable/share_wx.png").toPath(), new File(data.getRoot(), "images/t.png").toPath());
+		server.file("images").mkdir();
+		Files.copy(new File("src/main/res/drawable/share_wx.png").toPath(), server.file("images/t.png").toPath());
 		shadowOf(webView(home)).getWebViewClient().onPageStarted(webView(home), BASE + "webAllApp/line.do?id=2", null);
 		home.shareWebPage("青秀山", "t.png", "门票特惠", true, false);
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && shareGrid() != null);

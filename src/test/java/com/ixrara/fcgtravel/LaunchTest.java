@@ -46,7 +46,11 @@ public class LaunchTest {
 		assertTrue(splash.isFinishing());
 		Activity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
 		waitFor(loading::isFinishing);
-		assertEquals(MainActivity.class.getName(), nextActivity().getComponent().getClassName());
+		Intent toMain = nextActivity();
+		assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+		TestSupport.createService();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+		assertEquals(BASE + "webAllApp/index.do", TestSupport.lastUrl(main.getHomeFragment()));
 	}
 
 	@Test

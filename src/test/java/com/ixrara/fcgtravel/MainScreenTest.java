@@ -36,11 +36,8 @@ import java.lang.reflect.Proxy;
 
 import org.apache.cordova.CordovaPlugin;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,23 +51,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import travelserver.TravelServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private TravelServer server;
-
-	@Before
-	public void startServer() throws Exception {
-		server = TestSupport.startServer(data.getRoot());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	public TestSupport.Server server = new TestSupport.Server();
 
 	@Test
 	public void homePageAndTabs() {

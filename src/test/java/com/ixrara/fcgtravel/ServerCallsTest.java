@@ -29,33 +29,22 @@ import java.util.function.Supplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import travelserver.TravelServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ServerCallsTest {
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private TravelServer server;
+	public TestSupport.Server server = new TestSupport.Server();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AgentsPlugin plugin = ((AgentsApplication) app).getPlugin();
 	private HttpServer echo;
 
-	@Before
-	public void startServer() throws Exception {
-		server = TestSupport.startServer(data.getRoot());
-	}
-
 	@After
-	public void stopServers() {
-		server.stop();
+	public void stopEcho() {
 		if (echo != null) {
 			echo.stop(0);
 		}
@@ -103,13 +92,13 @@ public class ServerCallsTest {
 		assertEquals(3, tickets.length());
 		assertEquals("大明山", tickets.getJSONObject(0).getString("name"));
 		assertTrue(answers[9].startsWith("1|1.0|"));
-		assertEquals("Pixel", server.getInstalls().get(0).get("phoneModel"));
+		assertEquals("Pixel", server.travel.getInstalls().get(0).get("phoneModel"));
 
-		server.stop();
+		server.travel.stop();
 		for (Supplier<String> call : calls) {
 			assertNull(call.get());
 		}
-		server = TestSupport.startServer(data.getRoot());
+		server.start();
 	}
 
 	@Test
@@ -182,8 +171,8 @@ public class ServerCallsTest {
 	public void downloadReportsProgressThenCompletesOrErrors() throws Exception {
 		byte[] apk = new byte[50000];
 		apk[49999] = 9;
-		Files.write(new File(data.getRoot(), "big.apk").toPath(), apk);
-		File target = data.newFile("saved.apk");
+		Files.write(server.file("big.apk").toPath(), apk);
+		File target = server.data.newFile("saved.apk");
 		List<String> events = new ArrayList<String>();
 		HttpBase.DownListener listener = new HttpBase.DownListener() {
 			public void progress(long total, long down) {

@@ -34,11 +34,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,30 +45,17 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import travelserver.TravelServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 	private static final String VERSION = "com.ixrara.android.fcgtravel.TRAVLE_VERSION";
 	@Rule
-	public TemporaryFolder data = new TemporaryFolder();
-	private TravelServer server;
+	public TestSupport.Server server = new TestSupport.Server();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final NotificationManager notifications = (NotificationManager) app
 			.getSystemService(Context.NOTIFICATION_SERVICE);
 
-	@Before
-	public void startServer() throws Exception {
-		server = TestSupport.startServer(data.getRoot());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
 	private void publish(String versionLine) throws Exception {
-		Files.write(new File(data.getRoot(), "version.txt").toPath(), versionLine.getBytes("GBK"));
+		Files.write(server.file("version.txt").toPath(), versionLine.getBytes("GBK"));
 	}
 
 	private List<Intent> versionBroadcasts(int type) {
@@ -109,7 +93,7 @@ public class ServiceTest {
 	public void updateDownloadsWithProgressThenPromptsInstall() throws Exception {
 		byte[] apk = new byte[200000];
 		apk[123] = 7;
-		Files.write(new File(data.getRoot(), "fcgtravel.apk").toPath(), apk);
+		Files.write(server.file("fcgtravel.apk").toPath(), apk);
 		MainActivity main = startMain();
 		app.sendBroadcast(new Intent(VERSION).putExtra("type", 0).putExtra("verName", "1.0")
 				.putExtra("lastName", "2.0").putExtra("apkFile", "fcgtravel.apk").putExtra("force", "true"));
@@ -155,21 +139,21 @@ public class ServiceTest {
 		ServiceController<AgentsService> service = createService();
 		app.sendBroadcast(new Intent(AgentsService.PUSH_ONBIND_ACTION));
 		waitFor(() -> settings.getBoolean("isuploadpush", false));
-		assertEquals(1, server.getInstalls().size());
-		assertEquals("1", server.getInstalls().get(0).get("vercode"));
-		assertEquals("u1", server.getInstalls().get(0).get("push_userId"));
-		assertEquals("travel", server.getInstalls().get(0).get("userchannel"));
+		assertEquals(1, server.travel.getInstalls().size());
+		assertEquals("1", server.travel.getInstalls().get(0).get("vercode"));
+		assertEquals("u1", server.travel.getInstalls().get(0).get("push_userId"));
+		assertEquals("travel", server.travel.getInstalls().get(0).get("userchannel"));
 		assertTrue(settings.getBoolean("isupdate", false));
 		service.get().checkUpload("860000000000001", null, null);
 		pause(500);
-		assertEquals(1, server.getInstalls().size());
+		assertEquals(1, server.travel.getInstalls().size());
 
-		server.stop();
+		server.travel.stop();
 		settings.edit().clear().commit();
 		service.get().checkUpload("860000000000001", null, null);
 		pause(500);
 		assertFalse(settings.getBoolean("isupdate", false));
-		server = TestSupport.startServer(data.getRoot());
+		server.start();
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CordovaWebView;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -30,14 +32,35 @@ final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** The travel server stand-in on localhost:8080, serving a copy of its data files from dir. */
-	static TravelServer startServer(File dir) throws IOException {
-		for (File f : new File("stubs/travelserver").listFiles()) {
-			if (!f.getName().endsWith(".java")) {
-				Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-			}
+	/** The travel server stand-in on localhost:8080 for one test, serving a copy of its data files. */
+	static class Server extends ExternalResource {
+		final TemporaryFolder data = new TemporaryFolder();
+		TravelServer travel;
+
+		@Override
+		protected void before() throws IOException {
+			data.create();
+			start();
 		}
-		return TravelServer.start(8080, dir);
+
+		void start() throws IOException {
+			for (File f : new File("stubs/travelserver").listFiles()) {
+				if (!f.getName().endsWith(".java")) {
+					Files.copy(f.toPath(), file(f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+			travel = TravelServer.start(8080, data.getRoot());
+		}
+
+		File file(String name) {
+			return new File(data.getRoot(), name);
+		}
+
+		@Override
+		protected void after() {
+			travel.stop();
+			data.delete();
+		}
 	}
 
 	static void idle() {
