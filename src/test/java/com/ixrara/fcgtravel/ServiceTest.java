@@ -83,6 +83,7 @@ public class ServiceTest {
 		service.startCommand(0, 2);
 		pause(500);
 		assertEquals(1, versionBroadcasts(0).size());
+		waitFor(() -> server.travel.getInstalls().size() == 2);
 
 		publish("1|1.0|fcgtravel.apk");
 		startMain().getHomeFragment().checkUpdate();
