@@ -1,6 +1,6 @@
 // Stand-in for the travel server that the app's strings point at (http://localhost:8080/travel/), a small
 // working replacement on the JDK's com.sun.net.httpserver. It serves the URLs that AgentsPlugin.initURL
-// builds from the data files in its folder (version.txt, places.tsv, citys.tsv, ads.tsv, tickets.tsv,
+// builds from the data files in its folder (version.txt in GBK, places.tsv, citys.tsv, ads.tsv, tickets.tsv,
 // weather.tsv, and any other file, such as an apk or images/..., as it is) and keeps users, sessions,
 // installs and feedback in memory.
 // Start: java -cp target/classes travelserver.TravelServer [port] [data folder]

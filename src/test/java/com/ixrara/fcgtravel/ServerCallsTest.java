@@ -91,7 +91,7 @@ public class ServerCallsTest {
 		JSONArray tickets = new JSONArray(answers[8]);
 		assertEquals(3, tickets.length());
 		assertEquals("大明山", tickets.getJSONObject(0).getString("name"));
-		assertTrue(answers[9].startsWith("1|1.0|"));
+		assertEquals("1|1.0|fcgtravel.apk|首个版本\n", answers[9]);
 		assertEquals("Pixel", server.travel.getInstalls().get(0).get("phoneModel"));
 
 		server.travel.stop();
