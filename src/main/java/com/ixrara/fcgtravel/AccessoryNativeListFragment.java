@@ -155,6 +155,7 @@ public class AccessoryNativeListFragment extends BaseFragment{
     	if(obj!=null)
     	{
 	    	JSONArray array = (JSONArray)obj;
+	    	data.clear();
 	    	if(array!=null&&array.length()>0){
 	    		for (int i = 0; i < array.length(); i++) {
 	    			JSONObject obje = array.optJSONObject(i);

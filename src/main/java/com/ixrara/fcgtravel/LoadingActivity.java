@@ -7,26 +7,35 @@ import android.os.Bundle;
 import com.baidu.navisdk.R;
 
 public class LoadingActivity extends Activity {
+	private Thread loading;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.nsdk_layout_rg_selectpt_view);
-		new Thread(){
+		loading = new Thread(){
             public void run(){
                 try{
                     Thread.sleep(3000);
                 }catch(InterruptedException e){
+                	return;
                 }
                 //这里可以启动新的Activity
                 Intent i = new Intent(LoadingActivity.this, MainActivity.class);
                 startActivity(i);
                 LoadingActivity.this.finish();
             }
-        }.start();  
+        };
+        loading.start();
 	}
 	protected void onStart() {
 		super.onStart();
+	}
+
+	@Override
+	protected void onDestroy() {
+		loading.interrupt();
+		super.onDestroy();
 	}
 
 }

@@ -124,7 +124,8 @@ public class MainActivity extends FragmentActivity implements CordovaInterface{
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Fragments are not restored: the screen starts again from a new home fragment.
+		super.onCreate(null);
 		setContentView(R.layout.nsdk_layout_rg_space_search);
 		Log.d(TAG, "MainActivity.onCreate(),this="+this);
 		historyMap = new Stack<Fragment>();

@@ -135,11 +135,19 @@ public class WebViewBaseFragment extends BaseFragment {
 
 	@JavascriptInterface
 	public void goToSetting() {
-		webview.loadUrl("file:///android_asset/setting.html");
+		handler.post(new Runnable() {
+			public void run() {
+				webview.loadUrl("file:///android_asset/setting.html");
+			}
+		});
 	}
 	@JavascriptInterface
-	public void goToURL(String url){
-		loadUrl(plugin.getBaseUrl() + url);
+	public void goToURL(final String url){
+		handler.post(new Runnable() {
+			public void run() {
+				loadUrl(plugin.getBaseUrl() + url);
+			}
+		});
 	}
 	@JavascriptInterface
 	public void openAccessoryList(final String url) {
@@ -686,8 +694,12 @@ public class WebViewBaseFragment extends BaseFragment {
 					getLocation();
 				} else {
 					isReqLocation = false;
-					webview.loadUrl("javascript:ucapp.callLocBack(" + longitude
-							+ "," + latitude + ",'" + locAddr + "');");
+					handler.post(new Runnable() {
+						public void run() {
+							webview.loadUrl("javascript:ucapp.callLocBack(" + longitude
+									+ "," + latitude + ",'" + locAddr + "');");
+						}
+					});
 				}
 			}
 		} else {
@@ -916,8 +928,10 @@ public class WebViewBaseFragment extends BaseFragment {
 			if (location == null
 					|| location.getLatitude() == Double.MIN_VALUE
 					|| location.getLongitude() == Double.MIN_VALUE) {
+				mLocClient.stop();
 				handler.post(new Runnable() {
 					public void run() {
+						hideWatting();
 						Toast.makeText(mView.getContext(), "定位失败!",
 								Toast.LENGTH_LONG).show();
 					}

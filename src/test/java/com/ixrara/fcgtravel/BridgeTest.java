@@ -25,6 +25,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.support.v4.app.Fragment;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -110,7 +112,7 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void locationAnswersThePageAndReusesARecentFix() {
+	public void locationAnswersThePageAndReusesARecentFix() throws Exception {
 		Address address = new Address(Locale.CHINA);
 		address.setLocality("南宁");
 		address.setAddressLine(0, "民族大道100号");
@@ -122,7 +124,11 @@ public class BridgeTest {
 		assertEquals("南宁", home.getLocationCity());
 
 		fix(25.2687, 110.2960);
-		home.loc(true);
+		webView(home).loadUrl("about:blank");
+		Thread bridge = new Thread(() -> home.loc(true));
+		bridge.start();
+		bridge.join();
+		assertEquals("about:blank", lastUrl(home));
 		idle();
 		assertEquals("javascript:ucapp.callLocBack(108.3665,22.817,'民族大道100号');", lastUrl(home));
 	}
@@ -132,6 +138,8 @@ public class BridgeTest {
 		home.loc(true);
 		idle();
 		assertEquals("定位失败!", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(home.mLocClient.isStarted());
 	}
 
 	@Test
@@ -241,6 +249,17 @@ public class BridgeTest {
 		home.openAccessoryNativeList(22.8170, 108.3665);
 		waitFor(() -> current(main) instanceof AccessoryNativeListFragment);
 		ListView list = (ListView) current(main).getView().findViewById(R.id.accessory_list);
+		assertEquals(4, list.getAdapter().getCount());
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+		scroll.onScroll(list, 0, 4, 4);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(4, list.getAdapter().getCount());
+		Fragment nearby = current(main);
+		main.getSupportFragmentManager().beginTransaction().detach(nearby).commit();
+		idle();
+		main.getSupportFragmentManager().beginTransaction().attach(nearby).commit();
+		idle();
+		list = (ListView) nearby.getView().findViewById(R.id.accessory_list);
 		assertEquals(4, list.getAdapter().getCount());
 
 		View nearest = list.getAdapter().getView(0, null, list);

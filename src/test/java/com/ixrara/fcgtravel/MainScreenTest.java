@@ -11,6 +11,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import com.ixrara.fcgtravel.util.AgentsService;
 import com.ixrara.xytravel.R;
 
 import java.lang.reflect.Proxy;
+import java.util.List;
 
 import org.apache.cordova.CordovaPlugin;
 
@@ -78,6 +80,17 @@ public class MainScreenTest {
 		idle();
 		assertTrue(current(main) instanceof HomeFragment);
 		assertEquals(BASE + "webAllApp/personalCentre/list.do", lastUrl(home));
+	}
+
+	@Test
+	public void recreatedScreenStartsAgainFromOneHomeFragment() {
+		TestSupport.createService();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.recreate();
+		idle();
+		MainActivity main = controller.get();
+		assertEquals(1, ((List<?>) ReflectionHelpers.getField(main.getSupportFragmentManager(), "mAdded")).size());
+		assertSame(main.getHomeFragment(), current(main));
 	}
 
 	@Test
@@ -188,8 +201,10 @@ public class MainScreenTest {
 		idle();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.radioGroup_main_footer).getVisibility());
 		home.goToSetting();
+		idle();
 		assertEquals("file:///android_asset/setting.html", lastUrl(home));
 		home.goToURL("webAllApp/ticket/list.do");
+		idle();
 		assertEquals(BASE + "webAllApp/ticket/list.do", lastUrl(home));
 		((AgentsApplication) main.getApplication()).setLoginUser(new LoginUser());
 		home.exitApp();

@@ -291,13 +291,13 @@ public class AgentsPlugin implements Serializable {
 	public String getWeather(String charSet, String ul) {
 		String rt = null;
 		HttpBase base = new HttpBase(ul);
-		base.setCharset("UTF-8");
+		base.setCharset(charSet);
 		
 		base.get();
 
 		int err = 0;// 错误次数
 		while (base.getResponseCode() == -1 && err < 3) {
-			base.post();
+			base.get();
 			err++;
 		}
 		if (base.getResponseCode() == 200) {
@@ -488,7 +488,7 @@ public class AgentsPlugin implements Serializable {
     				file.delete();
     			}
             	
-    			PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+    			PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             	
                 final RemoteViews remoteViews = new RemoteViews(mContext.getPackageName(),com.baidu.navisdk.R.layout.nsdk_layout_rg_exitdialog_text); 
                 remoteViews.setProgressBar(com.ixrara.xytravel.R.id.progressBar_down_item, 100, 0, false);  

@@ -101,7 +101,7 @@ public class AgentsService extends Service {
 		filter.addAction(VERSION_ACTION);
 		filter.addAction(PUSH_ACTION);
 		filter.addAction(PUSH_ONBIND_ACTION);
-		registerReceiver(baseReceiver, filter);
+		registerReceiver(baseReceiver, filter, getPackageName() + ".permission.BROADCAST", null);
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		plugin = ((AgentsApplication) this.getApplication()).getPlugin();
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -276,7 +276,7 @@ public class AgentsService extends Service {
 	
 	protected Notification createNotificationForMsg(String url, String title, String content) {
 		Intent intent=new Intent(this,MainActivity.class);
-		PendingIntent contentIntent=PendingIntent.getActivity(mContext, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent=PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AgentsApplication app=(AgentsApplication) getApplication();
 		app.setPushUrl(url);
 		return new NotificationCompat.Builder(mContext).setTicker(title).setSmallIcon(R.drawable.nsdk_drawable_rg_assist_blindbend_continuous).setWhen(System.currentTimeMillis())

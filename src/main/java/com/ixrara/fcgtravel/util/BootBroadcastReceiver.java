@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 public class BootBroadcastReceiver extends BroadcastReceiver {
-	private boolean shutdown = false;
+	private static boolean shutdown = false;
 
 	@Override
 	public void onReceive(final Context context, Intent intent) {
