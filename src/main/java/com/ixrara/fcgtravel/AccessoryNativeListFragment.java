@@ -15,8 +15,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.baidu.navisdk.R;
 import com.ixrara.fcgtravel.util.AgentsPlugin;
+import com.ixrara.xytravel.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,8 +49,8 @@ public class AccessoryNativeListFragment extends BaseFragment{
         	isInit = true;
 	        plugin = super.getPlugin();
 	        data = new ArrayList<Map<String, Object>>();
-	        simpleAdapter = new SimpleAdapter(mView.getContext(), data, R.layout.nsdk_layout_dialog, 
-	        		new String[]{"name", "address"}, new int[]{com.ixrara.xytravel.R.id.search_name, com.ixrara.xytravel.R.id.search_address}){
+	        simpleAdapter = new SimpleAdapter(mView.getContext(), data, R.layout.search_item, 
+	        		new String[]{"name", "address"}, new int[]{R.id.search_name, R.id.search_address}){
 	        	        	@Override
 	        			    public View getView(final int position, View view, ViewGroup parent) {
 	        			        View itemview = super.getView(position, view, parent);
@@ -58,7 +58,7 @@ public class AccessoryNativeListFragment extends BaseFragment{
 	        			        	final Map<String, Object> itemMap = data.get(position);
 	        			        	if(itemMap != null){
 	        				            //获取列表中的按钮控件
-	        			        		TextView comehereView = (TextView)itemview.findViewById(com.ixrara.xytravel.R.id.search_comehere);
+	        			        		TextView comehereView = (TextView)itemview.findViewById(R.id.search_comehere);
 	        			        		comehereView.setOnClickListener(new View.OnClickListener() {
 	        							
 	        			        			@Override
@@ -81,7 +81,7 @@ public class AccessoryNativeListFragment extends BaseFragment{
 	        			        				}
 	        			        			}
 	        			        		});
-	        			        	    ImageView phoneView = (ImageView)itemview.findViewById(com.ixrara.xytravel.R.id.search_phone);
+	        			        	    ImageView phoneView = (ImageView)itemview.findViewById(R.id.search_phone);
 	        			        	    phoneView.setOnClickListener(new View.OnClickListener(){
 
 	        							@Override
@@ -122,7 +122,7 @@ public class AccessoryNativeListFragment extends BaseFragment{
     	});
         }
         page = 1;
-        ListView listView = (ListView)mView.findViewById(com.ixrara.xytravel.R.id.accessory_list);
+        ListView listView = (ListView)mView.findViewById(R.id.accessory_list);
         listView.setDivider(null);
         
        
@@ -186,7 +186,7 @@ public class AccessoryNativeListFragment extends BaseFragment{
     
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mView = inflater.inflate(R.layout.nsdk_layout_common_progress_dialog_animation, container, false);
+		mView = inflater.inflate(R.layout.accessory_list, container, false);
 		
 		return mView;
 	}

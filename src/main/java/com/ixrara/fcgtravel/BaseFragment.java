@@ -104,7 +104,7 @@ public class BaseFragment extends Fragment {
 			public void run() {
 				bottom = (RadioGroup) mainActivity.findViewById(R.id.radioGroup_main_footer);
 				if(bottom.isShown()){
-					Animation texTranslate = AnimationUtils.loadAnimation(mView.getContext(),com.baidu.navisdk.R.anim.nsdk_anim_rg_down_in);
+					Animation texTranslate = AnimationUtils.loadAnimation(mView.getContext(),R.anim.bottom_hide);
 					bottom.setAnimation(texTranslate);
 					bottom.setVisibility(View.GONE);
 					
@@ -126,7 +126,7 @@ public class BaseFragment extends Fragment {
 			public void run() {
 				bottom = (RadioGroup) mainActivity.findViewById(R.id.radioGroup_main_footer);
 				if(!bottom.isShown()){
-					Animation benTranslate = AnimationUtils.loadAnimation(mView.getContext(),com.baidu.navisdk.R.anim.nsdk_anim_rg_desc_win_exit);
+					Animation benTranslate = AnimationUtils.loadAnimation(mView.getContext(),R.anim.bottom_show);
 					bottom.setAnimation(benTranslate);
 					bottom.setVisibility(View.VISIBLE);
 					
@@ -234,11 +234,11 @@ public class BaseFragment extends Fragment {
 		FragmentManager fm = this.getFragmentManager();
 		if(!isBack){
 			fm.beginTransaction()
-			  .setCustomAnimations(com.baidu.navisdk.R.anim.nsdk_anim_cycle_interpolator, com.baidu.navisdk.R.anim.nsdk_anim_fade_in,com.baidu.navisdk.R.anim.nsdk_anim_cycle_interpolator, com.baidu.navisdk.R.anim.nsdk_anim_fade_in)
+			  .setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit,R.anim.fragment_enter, R.anim.fragment_exit)
 			  .replace(R.id.fragment_container, fragment).commit();
 		}else{
 			fm.beginTransaction()
-			  .setCustomAnimations(com.baidu.navisdk.R.anim.nsdk_anim_fade_out, com.baidu.navisdk.R.anim.nsdk_anim_rg_desc_win_enter,com.baidu.navisdk.R.anim.nsdk_anim_fade_out, com.baidu.navisdk.R.anim.nsdk_anim_rg_desc_win_enter)
+			  .setCustomAnimations(R.anim.fragment_back_enter, R.anim.fragment_back_exit,R.anim.fragment_back_enter, R.anim.fragment_back_exit)
 			  .replace(R.id.fragment_container, fragment).commit();
 		}
 		

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.baidu.navisdk.R;
+import com.ixrara.xytravel.R;
 
 public class LoadingActivity extends Activity {
 	private Thread loading;
@@ -12,7 +12,7 @@ public class LoadingActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.nsdk_layout_rg_selectpt_view);
+		setContentView(R.layout.loading);
 		loading = new Thread(){
             public void run(){
                 try{

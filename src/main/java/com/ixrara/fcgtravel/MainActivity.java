@@ -31,7 +31,6 @@ import com.baidu.android.pushservice.PushManager;
 import com.baidu.android.pushservice.PushSettings;
 import com.baidu.navisdk.BNaviEngineManager;
 import com.baidu.navisdk.BaiduNaviManager;
-import com.baidu.navisdk.R;
 import com.baidu.navisdk.comapi.mapcontrol.BNMapController;
 import com.baidu.navisdk.comapi.routeplan.BNRoutePlaner;
 import com.baidu.navisdk.ui.routeguide.BNavigator;
@@ -39,6 +38,7 @@ import com.baidu.navisdk.util.verify.BNKeyVerifyListener;
 import com.ixrara.fcgtravel.util.AgentsApplication;
 import com.ixrara.fcgtravel.util.AgentsPlugin;
 import com.ixrara.fcgtravel.util.AgentsService;
+import com.ixrara.xytravel.R;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -126,7 +126,7 @@ public class MainActivity extends FragmentActivity implements CordovaInterface{
 	public void onCreate(Bundle savedInstanceState) {
 		// Fragments are not restored: the screen starts again from a new home fragment.
 		super.onCreate(null);
-		setContentView(R.layout.nsdk_layout_rg_space_search);
+		setContentView(R.layout.main);
 		Log.d(TAG, "MainActivity.onCreate(),this="+this);
 		historyMap = new Stack<Fragment>();
 		FragmentManager fm = getSupportFragmentManager();
@@ -136,7 +136,7 @@ public class MainActivity extends FragmentActivity implements CordovaInterface{
 		}
 		// Commits the home fragment first because createBottom only wires the tab bar when
 		// homeFragment is set.
-		fm.beginTransaction().add(com.ixrara.xytravel.R.id.fragment_container, homeFragment)
+		fm.beginTransaction().add(R.id.fragment_container, homeFragment)
 				.commit();
 		bottomMap = new SparseArray<BaseFragment>();
 		createBottom();
@@ -160,8 +160,8 @@ public class MainActivity extends FragmentActivity implements CordovaInterface{
 				});
 		plugin=new AgentsPlugin(getApplicationContext());
 		weatherMap = new HashMap<>();
-		tempView = (TextView) findViewById(com.ixrara.xytravel.R.id.textView_main_temp);
-		weatherView = (TextView) findViewById(com.ixrara.xytravel.R.id.textView_main_weather);
+		tempView = (TextView) findViewById(R.id.textView_main_temp);
+		weatherView = (TextView) findViewById(R.id.textView_main_weather);
 		new Thread() {
 			public void run() {
 				try {
@@ -332,7 +332,7 @@ public class MainActivity extends FragmentActivity implements CordovaInterface{
 		// action.
 		boolean handled = true;
 		Fragment fragment = getSupportFragmentManager().findFragmentById(
-				com.ixrara.xytravel.R.id.fragment_container);
+				R.id.fragment_container);
 		if (fragment != null && (fragment instanceof BaseFragment)) {
 			BaseFragment bf = (BaseFragment) fragment;
 			if (!bf.canBack()) {
@@ -387,20 +387,20 @@ public class MainActivity extends FragmentActivity implements CordovaInterface{
 	 */
 	private void createBottom() {
 		if (homeFragment != null) {
-			final RadioButton homeRadioBtn = (RadioButton) findViewById(com.ixrara.xytravel.R.id.radioButton_main_home);
-			resetTopImg(homeRadioBtn, R.drawable.nsdk_drawable_rg_assist_children);
-			final RadioButton nearbyRadioBtn = (RadioButton) findViewById(com.ixrara.xytravel.R.id.radioButton_main_nearby);
-			resetTopImg(nearbyRadioBtn, R.drawable.nsdk_drawable_rg_assist_honk);
-			final RadioButton myRadioBtn = (RadioButton) findViewById(com.ixrara.xytravel.R.id.radioButton_main_my);
-			resetTopImg(myRadioBtn, R.drawable.nsdk_drawable_rg_assist_joint_left);
-			final RadioButton contactRadioBtn = (RadioButton) findViewById(com.ixrara.xytravel.R.id.radioButton_main_contact);
-			resetTopImg(contactRadioBtn, R.drawable.nsdk_drawable_rg_assist_joint_main);
-			RadioGroup footerRadioGroup = (RadioGroup) findViewById(com.ixrara.xytravel.R.id.radioGroup_main_footer);
+			final RadioButton homeRadioBtn = (RadioButton) findViewById(R.id.radioButton_main_home);
+			resetTopImg(homeRadioBtn, R.drawable.tab_home);
+			final RadioButton nearbyRadioBtn = (RadioButton) findViewById(R.id.radioButton_main_nearby);
+			resetTopImg(nearbyRadioBtn, R.drawable.tab_nearby);
+			final RadioButton myRadioBtn = (RadioButton) findViewById(R.id.radioButton_main_my);
+			resetTopImg(myRadioBtn, R.drawable.tab_my);
+			final RadioButton contactRadioBtn = (RadioButton) findViewById(R.id.radioButton_main_contact);
+			resetTopImg(contactRadioBtn, R.drawable.tab_contact);
+			RadioGroup footerRadioGroup = (RadioGroup) findViewById(R.id.radioGroup_main_footer);
 			
 			footerRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 						@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-							Fragment curFragment = getSupportFragmentManager().findFragmentById(com.ixrara.xytravel.R.id.fragment_container);
+							Fragment curFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 							RadioButton radioButton = null;
 							// Each tab loads its page into the single home fragment. If another
 							// fragment is showing, the URL is stored and the home fragment is
@@ -464,7 +464,7 @@ public class MainActivity extends FragmentActivity implements CordovaInterface{
 		// Index 1 is the top drawable. A button without one is left as is.
 		Drawable drawable = radioBtn.getCompoundDrawables()[1];
 		if (drawable != null) {
-			int w = getResources().getDimensionPixelOffset(R.dimen.nsdk_color_download_tab_bar);
+			int w = getResources().getDimensionPixelOffset(R.dimen.tab_icon_size);
 			// Sizes the icon to a w by w square.
 			drawable.setBounds(0, 0, w, w);
 			radioBtn.setCompoundDrawables(null, drawable, null, null);

@@ -34,11 +34,11 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
-import com.baidu.navisdk.R;
 import com.ixrara.android.util.ComUtil;
 import com.ixrara.android.util.ImageAdapter;
 import com.ixrara.android.util.ImageUtil;
 import com.ixrara.fcgtravel.util.AgentsPlugin;
+import com.ixrara.xytravel.R;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXTextObject;
@@ -103,7 +103,7 @@ public class WebViewBaseFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		mView = inflater.inflate(R.layout.nsdk_layout_rg_route_desc_window,
+		mView = inflater.inflate(R.layout.webview,
 				container, false);
 		return mView;
 	}
@@ -119,7 +119,7 @@ public class WebViewBaseFragment extends BaseFragment {
 	}
 
 	public void loadUrl(String url) {
-		webview = (CordovaWebView) mView.findViewById(com.ixrara.xytravel.R.id.tutorialView);
+		webview = (CordovaWebView) mView.findViewById(R.id.tutorialView);
 		if (webview != null) {
 			if (url.startsWith("http://") || url.startsWith("https://")) {
 				webview.loadUrl(url);
@@ -283,8 +283,8 @@ public class WebViewBaseFragment extends BaseFragment {
 			public void run() {
 				if (mPdialog == null) {
 					mPdialog = new Dialog(mView.getContext(),
-							com.ixrara.xytravel.R.style.tip_dialog);
-					mPdialog.setContentView(com.ixrara.xytravel.R.layout.watting_item);
+							R.style.tip_dialog);
+					mPdialog.setContentView(R.layout.watting_item);
 				}
 				if (!mPdialog.isShowing()) {
 					mPdialog.show();
@@ -337,7 +337,7 @@ public class WebViewBaseFragment extends BaseFragment {
 				wxMsg.title = title;
 				if (bitmap == null) {
 					bitmap = BitmapFactory.decodeResource(getResources(),
-							R.drawable.nsdk_drawable_rg_assist_blindbend_continuous);
+							R.drawable.logo);
 					wxMsg.thumbData = bitmap2Bytes(bitmap);
 				} else {
 					wxMsg.setThumbImage(bitmap);
@@ -384,12 +384,12 @@ public class WebViewBaseFragment extends BaseFragment {
 	public void shareDialog(final String url, final String title,
 			final String msg, final Bitmap bitmap) {
 		if (shareDialog == null) {
-			shareDialog = new Dialog(mView.getContext(), com.ixrara.xytravel.R.style.share_dialog);
+			shareDialog = new Dialog(mView.getContext(), R.style.share_dialog);
 			View shareView = View.inflate(mView.getContext(),
-					R.layout.nsdk_layout_rg_ui_layout, null);
+					R.layout.share_dialog, null);
 			shareDialog.setContentView(shareView);
 			shareGridView = (GridView) shareView
-					.findViewById(com.ixrara.xytravel.R.id.gridView_share_dialog);
+					.findViewById(R.id.gridView_share_dialog);
 
 			List<Map<String, Object>> shareData = new ArrayList<Map<String, Object>>();
 			int[] shareIcons = namesToIds(new String[] { "share_wx",
@@ -402,10 +402,10 @@ public class WebViewBaseFragment extends BaseFragment {
 				shareData.add(obj);
 			}
 			ImageAdapter shareAdapter = new ImageAdapter(mView.getContext(),
-					shareData, R.layout.nsdk_layout_tts_downloading_layout,
+					shareData, R.layout.share_dialog_item,
 					new String[] { "icon", "name" }, new int[] {
-							com.ixrara.xytravel.R.id.imageView_share_dialog_item_icon,
-							com.ixrara.xytravel.R.id.textView_share_dialog_item_name }, 0);
+							R.id.imageView_share_dialog_item_icon,
+							R.id.textView_share_dialog_item_name }, 0);
 			shareGridView.setAdapter(shareAdapter);
 		}
 		shareDialog.show();

@@ -490,14 +490,14 @@ public class AgentsPlugin implements Serializable {
             	
     			PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             	
-                final RemoteViews remoteViews = new RemoteViews(mContext.getPackageName(),com.baidu.navisdk.R.layout.nsdk_layout_rg_exitdialog_text); 
-                remoteViews.setProgressBar(com.ixrara.xytravel.R.id.progressBar_down_item, 100, 0, false);  
+                final RemoteViews remoteViews = new RemoteViews(mContext.getPackageName(),R.layout.down_item); 
+                remoteViews.setProgressBar(R.id.progressBar_down_item, 100, 0, false);  
                 final Notification notification =new NotificationCompat.Builder(mContext)
         		.setTicker("正在下载...")
-        		.setSmallIcon(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_assist_blindbend_continuous)
+        		.setSmallIcon(R.drawable.logo)
         		.setWhen(System.currentTimeMillis())
         		.setContent(remoteViews)
-        		.setContentTitle(mContext.getString(com.baidu.navisdk.R.string.app_name))
+        		.setContentTitle(mContext.getString(R.string.app_name))
         		.setContentIntent(contentIntent).build();
                 notification.flags=Notification.FLAG_NO_CLEAR;  
                 
@@ -515,8 +515,8 @@ public class AgentsPlugin implements Serializable {
         					
         					@Override
         					public void run() {
-        						remoteViews.setTextViewText(com.ixrara.xytravel.R.id.textView_down_item,mContext.getString(com.baidu.navisdk.R.string.app_name)+"("+per+"%)"); 
-        						remoteViews.setProgressBar(com.ixrara.xytravel.R.id.progressBar_down_item, 100, per, false);
+        						remoteViews.setTextViewText(R.id.textView_down_item,mContext.getString(R.string.app_name)+"("+per+"%)"); 
+        						remoteViews.setProgressBar(R.id.progressBar_down_item, 100, per, false);
         						notification.contentView = remoteViews;
         						notificationManager.notify(200300, notification);
         					}
@@ -529,8 +529,8 @@ public class AgentsPlugin implements Serializable {
         					@Override
         					public void run() {
         						notification.tickerText = "下载失败!";
-        						remoteViews.setTextViewText(com.ixrara.xytravel.R.id.textView_down_item,"更新下载失败,请稍后再试！"); 
-        						remoteViews.setViewVisibility(com.ixrara.xytravel.R.id.progressBar_down_item, View.GONE);
+        						remoteViews.setTextViewText(R.id.textView_down_item,"更新下载失败,请稍后再试！"); 
+        						remoteViews.setViewVisibility(R.id.progressBar_down_item, View.GONE);
         						notification.flags = Notification.FLAG_AUTO_CANCEL;
         						notification.contentView = remoteViews;
         						notificationManager.notify(200300, notification);
@@ -555,8 +555,8 @@ public class AgentsPlugin implements Serializable {
                	 		mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								remoteViews.setTextViewText(com.ixrara.xytravel.R.id.textView_down_item, "下载完成点击安装");
-								remoteViews.setProgressBar(com.ixrara.xytravel.R.id.progressBar_down_item, 100, 100, false); 
+								remoteViews.setTextViewText(R.id.textView_down_item, "下载完成点击安装");
+								remoteViews.setProgressBar(R.id.progressBar_down_item, 100, 100, false); 
 		        				
 								notification.flags=Notification.FLAG_AUTO_CANCEL;
 		        				notification.contentView = remoteViews;

@@ -24,9 +24,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.baidu.navisdk.R;
 import com.ixrara.android.util.ComUtil;
 import com.ixrara.fcgtravel.MainActivity;
+import com.ixrara.xytravel.R;
 
 import java.io.File;
 
@@ -270,7 +270,7 @@ public class AgentsService extends Service {
 
 	private Notification createNotification(String ticker, String title, String contentText, PendingIntent contentIntent) {
 		PendingIntent intent=(contentIntent==null)?PendingIntent.getActivity(mContext, 0, new Intent(), Intent.FLAG_ACTIVITY_NEW_TASK):contentIntent;
-		return new NotificationCompat.Builder(mContext).setTicker(ticker).setSmallIcon(R.drawable.nsdk_drawable_rg_assist_blindbend_continuous).setWhen(System.currentTimeMillis())
+		return new NotificationCompat.Builder(mContext).setTicker(ticker).setSmallIcon(R.drawable.logo).setWhen(System.currentTimeMillis())
 				.setAutoCancel(true).setContentTitle(title).setContentText(contentText).setContentIntent(intent).build();
 	}
 	
@@ -279,7 +279,7 @@ public class AgentsService extends Service {
 		PendingIntent contentIntent=PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AgentsApplication app=(AgentsApplication) getApplication();
 		app.setPushUrl(url);
-		return new NotificationCompat.Builder(mContext).setTicker(title).setSmallIcon(R.drawable.nsdk_drawable_rg_assist_blindbend_continuous).setWhen(System.currentTimeMillis())
+		return new NotificationCompat.Builder(mContext).setTicker(title).setSmallIcon(R.drawable.logo).setWhen(System.currentTimeMillis())
 				.setAutoCancel(true).setContentTitle(title).setContentText(content).setContentIntent(contentIntent).build();
 	}
 }
