@@ -16,7 +16,6 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
@@ -141,7 +140,6 @@ public class MainActivity extends FragmentActivity implements CordovaInterface{
 		bottomMap = new SparseArray<BaseFragment>();
 		createBottom();
 
-		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// getSdcardDir returns null when external storage is not mounted, and that null is passed
 		// to the engine as its directory.
 		BaiduNaviManager.getInstance().initEngine(this, getSdcardDir(),
@@ -286,7 +284,6 @@ public class MainActivity extends FragmentActivity implements CordovaInterface{
 				// gone.
 				agentsService.setWinContext(null);
 			}
-			AgentsApplication application=(AgentsApplication) getApplication();
 			BNavigator.destory();
 			BNRoutePlaner.getInstance().setObserver(null);
 		} catch (Exception ex) {

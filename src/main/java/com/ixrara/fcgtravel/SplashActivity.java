@@ -67,7 +67,7 @@ public class SplashActivity extends Activity {
 				goHome();
 	            break;
 	        case GO_GUIDE:
-	        	goGuide();;
+	        	goGuide();
 	            break;
 			}
 			super.handleMessage(msg);

@@ -497,8 +497,7 @@ public class WebViewBaseFragment extends BaseFragment {
 
 	@JavascriptInterface
 	public int getOSVer() {
-		int androidVer = Build.VERSION.SDK_INT;
-		return androidVer;
+		return Build.VERSION.SDK_INT;
 	}
 
 	@JavascriptInterface
@@ -518,16 +517,14 @@ public class WebViewBaseFragment extends BaseFragment {
 	public String getImsi() {
 		TelephonyManager tm = (TelephonyManager) mView.getContext()
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String imsi = tm.getSubscriberId();
-		return imsi;
+		return tm.getSubscriberId();
 	}
 
 	@JavascriptInterface
 	public String getImei() {
 		TelephonyManager tm = (TelephonyManager) mView.getContext()
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = tm.getDeviceId();
-		return imei;
+		return tm.getDeviceId();
 	}
 
 	@JavascriptInterface
@@ -661,8 +658,7 @@ public class WebViewBaseFragment extends BaseFragment {
 	public int getFavoriteCount() {
 		SharedPreferences sharedPreferences = mainActivity
 				.getSharedPreferences("favorite", 0);
-		int count = sharedPreferences.getInt("favoriteCount", 0);
-		return count;
+		return sharedPreferences.getInt("favoriteCount", 0);
 	}
 
 	@JavascriptInterface
@@ -789,8 +785,6 @@ public class WebViewBaseFragment extends BaseFragment {
 	}
 
 	protected void setWebViewSetting(final CordovaWebView webview) {
-		webview.getSettings();
-
 		webview.setWebViewClient(new CordovaWebViewClient(mainActivity, webview) {
 
 			@Override

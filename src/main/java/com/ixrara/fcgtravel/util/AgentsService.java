@@ -197,7 +197,6 @@ public class AgentsService extends Service {
 					}
 				}
 			} else if (intent.getAction().equals(PUSH_ACTION)) {
-				intent.getIntExtra("id", 0);
 				String title = intent.getStringExtra("title");
 				String content = intent.getStringExtra("content");
 				String url = intent.getStringExtra("url");
