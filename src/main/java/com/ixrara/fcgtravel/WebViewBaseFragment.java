@@ -535,14 +535,14 @@ public class WebViewBaseFragment extends BaseFragment {
 	@JavascriptInterface
 	public String getBaiduPushUserId() {
 		SharedPreferences settings = mainActivity.getSharedPreferences(
-				"com.ixrara.android.xygtravel.SETTING_PREFS_NAME", 0);
+				"com.ixrara.android.xygtravel.SETTING_PREFS_NAME", Context.MODE_PRIVATE);
 		return settings.getString("bdpush_userId", "");
 	}
 
 	@JavascriptInterface
 	public String getBaiduChancelId() {
 		SharedPreferences settings = mainActivity.getSharedPreferences(
-				"com.ixrara.android.xygtravel.SETTING_PREFS_NAME", 0);
+				"com.ixrara.android.xygtravel.SETTING_PREFS_NAME", Context.MODE_PRIVATE);
 		return settings.getString("bdpush_channelId", "");
 	}
 
@@ -611,7 +611,7 @@ public class WebViewBaseFragment extends BaseFragment {
 	@JavascriptInterface
 	public boolean favorite(String name, String image, String type, String url) {
 		SharedPreferences sharedPreferences = mainActivity
-				.getSharedPreferences("favorite", 0);
+				.getSharedPreferences("favorite", Context.MODE_PRIVATE);
 		JSONArray array = getSpValue(sharedPreferences, "favorite");
 		boolean flag = true;
 		if (array == null) {
@@ -657,14 +657,14 @@ public class WebViewBaseFragment extends BaseFragment {
 	@JavascriptInterface
 	public int getFavoriteCount() {
 		SharedPreferences sharedPreferences = mainActivity
-				.getSharedPreferences("favorite", 0);
+				.getSharedPreferences("favorite", Context.MODE_PRIVATE);
 		return sharedPreferences.getInt("favoriteCount", 0);
 	}
 
 	@JavascriptInterface
 	public String getFavoriteArray() {
 		SharedPreferences sharedPreferences = mainActivity
-				.getSharedPreferences("favorite", 0);
+				.getSharedPreferences("favorite", Context.MODE_PRIVATE);
 		JSONArray array = getSpValue(sharedPreferences, "favorite");
 		return array.toString();
 	}
@@ -707,7 +707,7 @@ public class WebViewBaseFragment extends BaseFragment {
 	public String getAppBaseInfo() {
 		StringBuffer buf = new StringBuffer("{");
 		SharedPreferences settings = mainActivity.getSharedPreferences(
-				"com.ixrara.android.xygtravel.SETTING_PREFS_NAME", 0);
+				"com.ixrara.android.xygtravel.SETTING_PREFS_NAME", Context.MODE_PRIVATE);
 		String baiduUserId = settings.getString("bdpush_userId", "");
 		String baiduChancelId = settings.getString("bdpush_channelId", "");
 		String userChannel = ComUtil.getMetaValue(mainActivity, "UMENG_CHANNEL");
@@ -739,7 +739,7 @@ public class WebViewBaseFragment extends BaseFragment {
 	public boolean delFavorite(String url) {
 		boolean flag = false;
 		if (!TextUtils.isEmpty(url)) {
-			SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("favorite", 0);
+			SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("favorite", Context.MODE_PRIVATE);
 			JSONArray array = getSpValue(sharedPreferences, "favorite");
 			if (array != null && array.length() > 0) {
 				JSONArray newArray = new JSONArray();

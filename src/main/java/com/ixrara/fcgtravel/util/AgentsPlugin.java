@@ -393,7 +393,7 @@ public class AgentsPlugin implements Serializable {
 	 */
 	public void checkUpdate(boolean limit,Context winContext) {
 		try {
-			SharedPreferences settings = mContext.getSharedPreferences(VERSION_LAST_UPDATE_TIME, 0);
+			SharedPreferences settings = mContext.getSharedPreferences(VERSION_LAST_UPDATE_TIME, Context.MODE_PRIVATE);
 			long lastTime = settings.getLong("checkTime", -1);
 			
 			long currentTime = System.currentTimeMillis();
@@ -518,7 +518,7 @@ public class AgentsPlugin implements Serializable {
         						remoteViews.setTextViewText(R.id.textView_down_item,mContext.getString(R.string.app_name)+"("+per+"%)"); 
         						remoteViews.setProgressBar(R.id.progressBar_down_item, 100, per, false);
         						notification.contentView = remoteViews;
-        						notificationManager.notify(200300, notification);
+        						notificationManager.notify(notifyId, notification);
         					}
         				});
         			}
@@ -533,7 +533,7 @@ public class AgentsPlugin implements Serializable {
         						remoteViews.setViewVisibility(R.id.progressBar_down_item, View.GONE);
         						notification.flags = Notification.FLAG_AUTO_CANCEL;
         						notification.contentView = remoteViews;
-        						notificationManager.notify(200300, notification);
+        						notificationManager.notify(notifyId, notification);
         					}
         				});
         				
@@ -560,7 +560,7 @@ public class AgentsPlugin implements Serializable {
 		        				
 								notification.flags=Notification.FLAG_AUTO_CANCEL;
 		        				notification.contentView = remoteViews;
-		        				notificationManager.notify(200300, notification);
+		        				notificationManager.notify(notifyId, notification);
 							}
 						});
         				

@@ -212,7 +212,7 @@ public class AgentsService extends Service {
 	public void checkUpload(final String imei, final String imsi, final String iccid) {
 		new Thread() {
 			public void run() {
-				SharedPreferences settings = mContext.getSharedPreferences(SETTING_PREFS_NAME, 0);
+				SharedPreferences settings = mContext.getSharedPreferences(SETTING_PREFS_NAME, Context.MODE_PRIVATE);
 				boolean isupdate = settings.getBoolean("isupdate", false);
 				String ver = "";
 				String oldVer = "";
