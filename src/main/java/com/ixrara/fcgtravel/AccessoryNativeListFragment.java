@@ -158,13 +158,13 @@ public class AccessoryNativeListFragment extends BaseFragment{
 	    	data.clear();
 	    	if(array!=null&&array.length()>0){
 	    		for (int i = 0; i < array.length(); i++) {
-	    			JSONObject obje = array.optJSONObject(i);
+	    			JSONObject place = array.optJSONObject(i);
 	               	Map<String,Object> map=new HashMap<String,Object>();
-	               	map.put("name", obje.optString("name"));
-	               	map.put("address", obje.optString("address"));
-	               	map.put("latitude", obje.optDouble("latitude"));
-	               	map.put("longitude", obje.optDouble("longitude"));
-	               	map.put("phoneNum", obje.optString("phoneNum"));
+	               	map.put("name", place.optString("name"));
+	               	map.put("address", place.optString("address"));
+	               	map.put("latitude", place.optDouble("latitude"));
+	               	map.put("longitude", place.optDouble("longitude"));
+	               	map.put("phoneNum", place.optString("phoneNum"));
 	               	data.add(map);
 	    		}
 	    	}

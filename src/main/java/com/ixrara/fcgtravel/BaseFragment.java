@@ -104,8 +104,8 @@ public class BaseFragment extends Fragment {
 			public void run() {
 				bottom = (RadioGroup) mainActivity.findViewById(R.id.radioGroup_main_footer);
 				if(bottom.isShown()){
-					Animation texTranslate = AnimationUtils.loadAnimation(mView.getContext(),R.anim.bottom_hide);
-					bottom.setAnimation(texTranslate);
+					Animation hideTranslate = AnimationUtils.loadAnimation(mView.getContext(),R.anim.bottom_hide);
+					bottom.setAnimation(hideTranslate);
 					bottom.setVisibility(View.GONE);
 					
 					CordovaWebView webView =  (CordovaWebView) mView.findViewById(R.id.tutorialView);
@@ -126,8 +126,8 @@ public class BaseFragment extends Fragment {
 			public void run() {
 				bottom = (RadioGroup) mainActivity.findViewById(R.id.radioGroup_main_footer);
 				if(!bottom.isShown()){
-					Animation benTranslate = AnimationUtils.loadAnimation(mView.getContext(),R.anim.bottom_show);
-					bottom.setAnimation(benTranslate);
+					Animation showTranslate = AnimationUtils.loadAnimation(mView.getContext(),R.anim.bottom_show);
+					bottom.setAnimation(showTranslate);
 					bottom.setVisibility(View.VISIBLE);
 					
 					CordovaWebView webView =  (CordovaWebView) mView.findViewById(R.id.tutorialView);
@@ -218,11 +218,11 @@ public class BaseFragment extends Fragment {
 	
 	
 	public String getString(String str){
-		String sttr = "";
+		String result = "";
 		if(str!=null&&str.length()>0&&!str.equals("null")){
-			sttr = str;
+			result = str;
 		}
-		return sttr;
+		return result;
 	}
 	
 	/**

@@ -304,7 +304,7 @@ public class MainActivity extends FragmentActivity implements CordovaInterface{
 		return historyMap;
 	}
 
-	public AgentsService getCmService() {
+	public AgentsService getAgentsService() {
 		return agentsService;
 	}
 

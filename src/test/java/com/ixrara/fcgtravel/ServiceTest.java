@@ -123,7 +123,7 @@ public class ServiceTest {
 		waitFor(() -> versionBroadcasts(-1).size() == 1);
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "evil.apk").exists());
 
-		main.getCmService().setWinContext(null);
+		main.getAgentsService().setWinContext(null);
 		app.sendBroadcast(new Intent(VERSION).putExtra("type", 0).putExtra("verName", "1.0")
 				.putExtra("lastName", "2.0").putExtra("apkFile", "fcgtravel.apk"));
 		idle();
